@@ -617,9 +617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.loadPhase = 4;
 			break;
 		case 4:
-			// The win image is loaded only while level 9 is loading. Nothing clears it afterward,
-			// so it is still cached when the win screen appears.
-			if (this.displayMode != 0 && this.winImage == null && this.level == 9) {
+			// The win image is loaded while level 9 or 10 is loading, so a game resumed at level 10
+			// has it too. Nothing clears it afterward, so it is still cached for the win screen.
+			if (this.displayMode != 0 && this.winImage == null && this.level >= 9) {
 				this.winImage = loadImage("/main/win.png");
 			}
 			this.loadPhase = 5;

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class MenuTest {
 	@Test
-	public void startShowsSplashLoadingTitleThenTheMenu() {
+	public void startShowsSplashLoadingTitleThenTheMenu() throws Exception {
 		final Phone phone = Phone.start();
 		assertEquals(-2, phone.get("state"));
 		phone.await("state", -1);
@@ -45,7 +45,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpAndAboutReturnToTheMenu() {
+	public void helpAndAboutReturnToTheMenu() throws Exception {
 		final Phone phone = Phone.start().toMenu();
 		phone.key(Phone.LEFT);
 		phone.key(Phone.LEFT);
