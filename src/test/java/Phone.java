@@ -79,12 +79,20 @@ final class Phone {
 		return this;
 	}
 
-	Object field(final String name) {
+	private static Field declared(final String name) {
 		try {
 			final Field field = GameCanvas.class.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(this.canvas);
-		} catch (Exception ex) {
+			return field;
+		} catch (NoSuchFieldException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	Object field(final String name) {
+		try {
+			return declared(name).get(this.canvas);
+		} catch (IllegalAccessException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
@@ -95,16 +103,14 @@ final class Phone {
 	}
 
 	boolean is(final String name) {
-		return ((Boolean) this.field(name)).booleanValue();
+		return this.get(name) == 1;
 	}
 
 	/** Puts a value in a field, to set up what play would take long to reach. */
 	void set(final String name, final Object value) {
 		try {
-			final Field field = GameCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(this.canvas, value);
-		} catch (Exception ex) {
+			declared(name).set(this.canvas, value);
+		} catch (IllegalAccessException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
