@@ -780,11 +780,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Keeps the player at screen y 72 once it climbs above that. For example, playerY 46 gives
-	 * scrollY 26. paint undoes the translate with the same scrollY before drawing the HUD.
+	 * scrollY 26, and below y 72 scrollY is 0. paint undoes the translate with the same scrollY
+	 * before drawing the HUD.
 	 */
 	private void scrollCamera(final Graphics graphics) {
 		if (this.playerY <= 72) {
 			graphics.translate(0, this.scrollY = 72 - this.playerY);
+		} else {
+			this.scrollY = 0;
 		}
 	}
 
@@ -2065,7 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Age advances here, once per paint. Items blink from age 80 and free their slot at 100.
+	 * Age advances here, once per paint in play, so a pause or a save stops it. Items blink from
+	 * age 80 and free their slot at 100.
 	 */
 	private void drawProjectiles(final Graphics graphics) {
 		for (int i = 0; i < 2; ++i) {
@@ -2074,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.projectiles[i][4] < 80 || this.blinkCounter % 2 == 0) {
 					graphics.drawImage(this.propImage, this.projectiles[i][0] - 16 * this.projectiles[i][3], this.projectiles[i][1], 20);
 				}
-				if (++this.projectiles[i][4] >= 100) {
+				if (this.state == 2 && ++this.projectiles[i][4] >= 100) {
 					this.projectiles[i][2] = -1;
 				}
 			}
@@ -2446,10 +2450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 输入处理
 	// -------------------------
 	public final void keyReleased(final int n) {
+		// Letting go of a key stops the held move, even while a hit blocks the keys.
+		this.keyHeld = false;
 		if (this.hurt) {
 			return;
 		}
-		this.keyHeld = false;
 
 		// Strikes resolve on release, not press, and only when the player is grid-aligned. 128 is
 		// a multiple of 16, so the x test equals playerX % 16 == 0.

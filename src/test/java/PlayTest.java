@@ -30,6 +30,8 @@ public class PlayTest {
 		assertEquals(2, phone.get("houseCount"));
 		phone.hold(Phone.RIGHT, () -> phone.get("playerY") == 94);
 		assertEquals(32, phone.get("playerX"));
+		// Back on row 0, the view no longer scrolls.
+		phone.await("scrollY", 0);
 		phone.strike();
 		assertEquals(6, phone.cell(0, 2));
 		assertEquals(2, phone.get("houseCount"));
@@ -41,6 +43,18 @@ public class PlayTest {
 		phone.await("level", 2);
 		phone.await("state", 2);
 		assertEquals(5, phone.get("houseCount"));
+	}
+
+	@Test
+	public void aKeyLetGoWhileAHitBlocksTheKeysStopsThePlayer() throws Exception {
+		final Phone phone = Phone.start().newGame();
+		phone.canvas.keyPressed(Phone.RIGHT);
+		phone.await("hurt", 1);
+		phone.canvas.keyReleased(Phone.RIGHT);
+		phone.await("hurt", 0);
+		final int x = phone.get("playerX");
+		Phone.pause(300);
+		assertEquals(x, phone.get("playerX"));
 	}
 
 	@Test
