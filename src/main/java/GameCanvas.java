@@ -2212,7 +2212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(final int n) {
-		if (this.hurt) {
+		// A hit blocks the keys in play only; hurt counts down in play alone.
+		if (this.hurt && this.state == 2) {
 			return;
 		}
 		this.lastKey = n;

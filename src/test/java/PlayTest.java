@@ -77,9 +77,13 @@ public class PlayTest {
 	@Test
 	public void runningOutOfTimeOrLivesLosesTheLevel() throws Exception {
 		final Phone phone = Phone.start().newGame();
+		// The clock runs out within the second after a hit, while the hit blocks the keys.
+		phone.await("hurt", 1);
 		phone.set("seconds", Integer.valueOf(1));
 		phone.set("minutes", Integer.valueOf(0));
+		phone.set("lastTickTime", Long.valueOf(0L));
 		phone.await("state", 3);
+		assertTrue(phone.is("hurt"));
 		phone.await("loseStage", 1);
 		phone.key(Phone.SOFT_LEFT);
 		phone.await("state", 2);
