@@ -132,10 +132,13 @@ final class Phone {
 		this.canvas.keyReleased(code);
 	}
 
-	/** Holds a key until the condition holds; while a hit blocks the keys, the player waits. */
+	/**
+	 * Holds a key until the condition holds or play ends; while a hit blocks the keys, the player
+	 * waits.
+	 */
 	void hold(final int code, final Condition done) {
 		final long end = System.currentTimeMillis() + 20000L;
-		while (!done.holds()) {
+		while (!done.holds() && this.get("state") == 2) {
 			if (!this.is("keyHeld") || this.get("lastKey") != code) {
 				this.canvas.keyPressed(code);
 			}
@@ -180,14 +183,22 @@ final class Phone {
 		this.hold(row > this.row() ? UP : DOWN, () -> this.get("playerY") == 118 - (row + 1) * 24);
 	}
 
-	/** Strikes every house, those enemies build included, until the level is cleared. */
+	/**
+	 * Strikes every house, those enemies build included, until the level is cleared. A level lost
+	 * to the enemies or the clock is played again with 继续本关, as a player does.
+	 */
 	void clearLevel() {
-		while (this.get("state") == 2) {
+		while (this.get("state") == 2 || this.get("state") == 3) {
+			if (this.get("state") == 3) {
+				this.await("loseStage", 1);
+				this.key(SOFT_LEFT);
+				this.await("state", 2);
+			}
 			final byte[][] cells = (byte[][]) this.field("mapCells");
 			for (int row = 0; row < cells.length; ++row) {
 				for (int col = 0; col < 8; ++col) {
 					if (cells[row][col] >= 4 && cells[row][col] <= 9 && this.get("state") == 2) {
-						while (this.row() != row) {
+						while (this.row() != row && this.get("state") == 2) {
 							this.climb(this.row() + (row > this.row() ? 1 : -1));
 						}
 						this.walkTo(col);
@@ -200,10 +211,13 @@ final class Phone {
 		}
 	}
 
-	/** Waits up to twenty seconds for a field to hold a value. */
+	/**
+	 * Waits up to twenty seconds for a field to hold a value. Play (state 2) counts once the level
+	 * has started, when the loading puts loadPhase back to 0.
+	 */
 	void await(final String name, final int value) {
 		final long end = System.currentTimeMillis() + 20000L;
-		while (this.get(name) != value) {
+		while (this.get(name) != value || "state".equals(name) && value == 2 && this.get("loadPhase") != 0) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(new StringBuffer().append(name).append(" is ").append(this.get(name)).append(", not ").append(value).toString());
 			}
