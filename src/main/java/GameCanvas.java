@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image gameOverImage; 
 
 	private Image propImage; 
-	private boolean projectileFalling; 
-	private int[][] projectiles; 
+	private boolean itemFalling; 
+	private int[][] items; 
 
 	private RecordStore levelStore; 
 	private RecordStore smsStore; 
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.homeImage = null;
 		this.gameOverImage = null;
 		this.propImage = null;
-		this.projectiles = new int[2][5];
+		this.items = new int[2][5];
 		
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.minutes = 0;
 
 		for (int i = 0; i < 2; ++i) {
-			this.projectiles[i][2] = -1;
+			this.items[i][2] = -1;
 		}
 
 		// Each levelTimeTable row is {minutes, seconds}. For example, level 4 starts at 3:10.
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.scrollCamera(graphics);
 			this.drawBackground(graphics);
 			this.drawMapCells(graphics);
-			this.drawProjectiles(graphics);
+			this.drawItems(graphics);
 			if (this.showBoom) {
 				this.drawBoom(graphics, this.playerX - 8, this.playerY - 7);
 			}
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.scrollCamera(graphics);
 			this.drawBackground(graphics);
 			this.drawMapCells(graphics);
-			this.drawProjectiles(graphics);
+			this.drawItems(graphics);
 			this.drawEnemies(graphics);
 			this.drawPlayer(graphics);
 			graphics.translate(0, -this.scrollY);
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.scrollCamera(graphics);
 			this.drawBackground(graphics);
 			this.drawMapCells(graphics);
-			this.drawProjectiles(graphics);
+			this.drawItems(graphics);
 			this.drawEnemies(graphics);
 			this.drawPlayer(graphics);
 			graphics.translate(0, -this.scrollY);
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int randomInt;
 			if ((randomInt = this.randomInt(4)) == 1 && this.houseCount > 0) {
-				this.addProjectile(cellToX(this.randomInt(this.mapCols - 2) + 1), rowToY(this.randomInt(this.mapRows - 2) + 1), this.randomInt(2));
+				this.addItem(cellToX(this.randomInt(this.mapCols - 2) + 1), rowToY(this.randomInt(this.mapRows - 2) + 1), this.randomInt(2));
 			}
 
 			if (this.houseCount <= 0) {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--this.houseCount;
 			int randomInt2;
 			if ((randomInt2 = this.randomInt(3)) == 1 && this.houseCount > 0) {
-				this.addProjectile(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
+				this.addItem(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
 			}
 			if (this.houseCount <= 0) {
 				this.state = 14;
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int randomInt3;
 
 			if ((randomInt3 = this.randomInt(3)) == 1 && this.houseCount > 0) {
-				this.addProjectile(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
+				this.addItem(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
 			}
 
 			if (this.houseCount <= 0) {
@@ -2054,14 +2054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Column 2 of a slot is -1 when free. Column 0 is x, 1 is y, 3 is the kind (0 adds a life, 1
 	 * freezes the timer) and 4 is age in frames. If both slots are taken the new item is dropped.
 	 */
-	private void addProjectile(final int n, final int n2, final int n3) {
+	private void addItem(final int n, final int n2, final int n3) {
 		for (int i = 0; i < 2; ++i) {
-			if (this.projectiles[i][2] == -1) {
-				this.projectiles[i][0] = n;
-				this.projectiles[i][1] = n2;
-				this.projectiles[i][2] = 1;
-				this.projectiles[i][4] = 0;
-				this.projectiles[i][3] = n3;
+			if (this.items[i][2] == -1) {
+				this.items[i][0] = n;
+				this.items[i][1] = n2;
+				this.items[i][2] = 1;
+				this.items[i][4] = 0;
+				this.items[i][3] = n3;
 				break;
 			}
 		}
@@ -2071,31 +2071,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Age advances here, once per paint in play, so a pause or a save stops it. Items blink from
 	 * age 80 and free their slot at 100.
 	 */
-	private void drawProjectiles(final Graphics graphics) {
+	private void drawItems(final Graphics graphics) {
 		for (int i = 0; i < 2; ++i) {
-			if (this.projectiles[i][2] != -1) {
-				graphics.setClip(this.projectiles[i][0], this.projectiles[i][1], 16, 24);
-				if (this.projectiles[i][4] < 80 || this.blinkCounter % 2 == 0) {
-					graphics.drawImage(this.propImage, this.projectiles[i][0] - 16 * this.projectiles[i][3], this.projectiles[i][1], 20);
+			if (this.items[i][2] != -1) {
+				graphics.setClip(this.items[i][0], this.items[i][1], 16, 24);
+				if (this.items[i][4] < 80 || this.blinkCounter % 2 == 0) {
+					graphics.drawImage(this.propImage, this.items[i][0] - 16 * this.items[i][3], this.items[i][1], 20);
 				}
-				if (this.state == 2 && ++this.projectiles[i][4] >= 100) {
-					this.projectiles[i][2] = -1;
+				if (this.state == 2 && ++this.items[i][4] >= 100) {
+					this.items[i][2] = -1;
 				}
 			}
 		}
 	}
 
-	private int projectileRow(final int n) {
+	private int itemRow(final int n) {
 		int n2;
-		if ((n2 = (118 - this.projectiles[n][1]) / 24 - 1) < 0) {
+		if ((n2 = (118 - this.items[n][1]) / 24 - 1) < 0) {
 			n2 = 0;
 		}
 		return n2;
 	}
 
-	private int projectileCol(final int n) {
+	private int itemCol(final int n) {
 		int n2;
-		if ((n2 = this.projectiles[n][0] / 16) < 0) {
+		if ((n2 = this.items[n][0] / 16) < 0) {
 			n2 = 0;
 		}
 		if (n2 >= this.mapCols) {
@@ -2104,35 +2104,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n2;
 	}
 
-	private void updateProjectiles() {
+	private void updateItems() {
 		for (int i = 0; i < 2; ++i) {
-			if (this.projectiles[i][2] != -1) {
-				if (this.mapCells[this.projectileRow(i)][this.projectileCol(i)] == 1 || this.mapCells[this.projectileRow(i)][this.projectileCol(i)] == 11
-						|| this.mapCells[this.projectileRow(i)][this.projectileCol(i)] == 13) {
-					this.projectileFalling = true;
+			if (this.items[i][2] != -1) {
+				if (this.mapCells[this.itemRow(i)][this.itemCol(i)] == 1 || this.mapCells[this.itemRow(i)][this.itemCol(i)] == 11
+						|| this.mapCells[this.itemRow(i)][this.itemCol(i)] == 13) {
+					this.itemFalling = true;
 				}
 
 				// Falls 6 pixels per tick until y reaches a row line. Because 24 is a multiple of
-				// 6, it lands exactly. projectileFalling is one field shared by both slots.
-				if (this.projectileFalling) {
-					this.projectiles[i][1] += 6;
-					if ((118 - this.projectiles[i][1]) % 24 == 0) {
-						this.projectileFalling = false;
+				// 6, it lands exactly. itemFalling is one field shared by both slots.
+				if (this.itemFalling) {
+					this.items[i][1] += 6;
+					if ((118 - this.items[i][1]) % 24 == 0) {
+						this.itemFalling = false;
 					}
 				}
 
 				// Same 2-pixel-slack overlap test as enemy contact. Lives are capped at 5.
-				if (this.projectiles[i][0] + 16 - 2 >= this.playerX && this.projectiles[i][1] + 24 - 2 >= this.playerY && this.playerX + 16 - 2 >= this.projectiles[i][0]
-						&& this.playerY + 24 - 2 >= this.projectiles[i][1]) {
-					if (this.projectiles[i][3] == 0) {
+				if (this.items[i][0] + 16 - 2 >= this.playerX && this.items[i][1] + 24 - 2 >= this.playerY && this.playerX + 16 - 2 >= this.items[i][0]
+						&& this.playerY + 24 - 2 >= this.items[i][1]) {
+					if (this.items[i][3] == 0) {
 						if (this.lives < 5) {
 							++this.lives;
 						}
-					} else if (this.projectiles[i][3] == 1) {
+					} else if (this.items[i][3] == 1) {
 						this.timeFrozen = true;
 						this.freezeTicks = 0;
 					}
-					this.projectiles[i][2] = -1;
+					this.items[i][2] = -1;
 				}
 			}
 		}
@@ -2177,8 +2177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 受伤后的无敌时间递减
 					if (this.cooldown > 0) --this.cooldown;
 
-					// projectiles update
-					this.updateProjectiles();
+					// items update
+					this.updateItems();
 
 					if (this.hurt) {
 						++this.hurtTimer;
