@@ -82,9 +82,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean canMoveLeft; 
 	private boolean canMoveRight; 
-	private boolean canMoveDown; 
-	private boolean canMoveUp;
-	private boolean falling; 
+	private boolean canMoveUp; 
+	private boolean canMoveDown;
+	private boolean onGround; 
 
 	private static final int[][] levelTimeTable; 
 	private boolean timeFrozen; 
@@ -103,13 +103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int enemyStep;
 	private boolean[] enemyAlignedLeft;
 	private boolean[] enemyAlignedRight;
-	private boolean[] enemyFloorBelow;
-	private boolean[] enemyBlockedAbove;
+	private boolean[] enemyCanMoveUp;
+	private boolean[] enemyCanMoveDown;
 	private boolean[] enemyOnGround;
 	private boolean[] enemyBusy;
 	private boolean[] enemyAtEdge;
 	private int[] enemyWaitTicks; 
-	private boolean[] enemyAttacking; 
+	private boolean[] enemyRebuilding; 
 
 	private int blinkCounter; 
 	private int lives; 
@@ -1214,12 +1214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.enemyWaitTicks = new int[n];
 		this.enemyFrame = new int[n];
 		this.enemyPose = new int[n];
-		this.enemyBlockedAbove = new boolean[n];
-		this.enemyFloorBelow = new boolean[n];
+		this.enemyCanMoveDown = new boolean[n];
+		this.enemyCanMoveUp = new boolean[n];
 		this.enemyAlignedLeft = new boolean[n];
 		this.enemyAlignedRight = new boolean[n];
 		this.enemyBusy = new boolean[n];
-		this.enemyAttacking = new boolean[n];
+		this.enemyRebuilding = new boolean[n];
 		this.enemyOnGround = new boolean[n];
 		this.enemyAtEdge = new boolean[n];
 		this.enemyStep = 4;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.enemyAtEdge[i] = false;
 			this.enemyOnGround[i] = true;
 			this.enemyWaitTicks[i] = 10;
-			this.enemyAttacking[i] = false;
+			this.enemyRebuilding[i] = false;
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * rebuilt cell becomes a one-hit house and raises houseCount, so a level can grow longer than
 	 * its map started.
 	 */
-	private void enemyAttackHouse(final int n) {
+	private void enemyRebuildHouse(final int n) {
 		if (n == 0) {
 			final int enemyCol = this.enemyCol(n);
 			final int enemyRow = this.enemyRow(n);
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!this.enemyBusy[n] && (128 - this.enemyX[n]) % 16 == 0 && (this.enemyFrame[n] == 0 || this.enemyFrame[n] == 1 || this.enemyFrame[n] == 2 || this.enemyFrame[n] == 3)
 						&& this.playerCol() != enemyCol) {
 					if (this.randomInt(10) == 1) {
-						this.enemyAttacking[n] = true;
+						this.enemyRebuilding[n] = true;
 						this.enemyBusy[n] = true;
 						this.mapCells[enemyRow][enemyCol] = 4;
 						++this.houseCount;
@@ -1316,22 +1316,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * they override the cell tests.
 	 */
 	private void updateEnemySensors(final int n) {
-		this.enemyBlockedAbove[n] = false;
+		this.enemyCanMoveDown[n] = false;
 		this.enemyAlignedLeft[n] = false;
 		this.enemyAlignedRight[n] = false;
-		this.enemyFloorBelow[n] = false;
+		this.enemyCanMoveUp[n] = false;
 		final int enemyCol = this.enemyCol(n);
 		final int enemyRow = this.enemyRow(n);
 		if (enemyRow > 0 && enemyRow < this.mapRows - 1) {
 			if (this.mapCells[enemyRow - 1][enemyCol] == 10 || this.mapCells[enemyRow - 1][enemyCol] == 11 || this.mapCells[enemyRow - 1][enemyCol] == 12
 					|| this.mapCells[enemyRow - 1][enemyCol] == 13) {
-				this.enemyBlockedAbove[n] = true;
+				this.enemyCanMoveDown[n] = true;
 			}
 			if (this.mapCells[enemyRow][enemyCol] == 10 || this.mapCells[enemyRow][enemyCol] == 11 || this.mapCells[enemyRow][enemyCol] == 12
 					|| this.mapCells[enemyRow][enemyCol] == 13) {
-				this.enemyFloorBelow[n] = true;
+				this.enemyCanMoveUp[n] = true;
 				if (this.enemyY[n] <= rowToY(enemyRow) - 1) {
-					this.enemyBlockedAbove[n] = true;
+					this.enemyCanMoveDown[n] = true;
 				}
 			}
 		}
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.enemyAlignedRight[n] = true;
 		}
 		if (enemyRow == 0 && (this.mapCells[enemyRow][enemyCol] == 10 || this.mapCells[enemyRow][enemyCol] == 12)) {
-			this.enemyFloorBelow[n] = true;
-			this.enemyBlockedAbove[n] = true;
+			this.enemyCanMoveUp[n] = true;
+			this.enemyCanMoveDown[n] = true;
 		}
 		if (enemyRow == this.mapRows - 1) {
 			switch (this.mapCells[enemyRow - 1][enemyCol]) {
@@ -1349,15 +1349,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 			case 12:
 			case 13:
-				this.enemyBlockedAbove[n] = true;
+				this.enemyCanMoveDown[n] = true;
 				break;
 			}
 		}
 		if (this.enemyY[n] >= 94) {
-			this.enemyBlockedAbove[n] = false;
+			this.enemyCanMoveDown[n] = false;
 		}
 		if (this.enemyY[n] <= 118 - this.mapRows * 24) {
-			this.enemyFloorBelow[n] = false;
+			this.enemyCanMoveUp[n] = false;
 		}
 	}
 
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.updateEnemyState(i);
 			this.checkEnemyCollision(i);
 			if (this.level > 2) {
-				this.enemyAttackHouse(i);
+				this.enemyRebuildHouse(i);
 			}
 			if (this.level >= 0 && this.level <= 3) {
 				if (i == 0) {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateEnemyVertical(final int n) {
 		if (this.enemyY[n] == 118 - this.mapRows * 24 || !this.enemyAtEdge[n]) {
 			this.enemyAtEdge[n] = false;
-			if (!this.enemyBlockedAbove[n]) {
+			if (!this.enemyCanMoveDown[n]) {
 				this.enemyPose[n] = 19;
 			} else {
 				this.enemyPose[n] = 21;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.enemyY[n] == 94 || this.enemyAtEdge[n]) {
 			this.enemyAtEdge[n] = true;
-			if (!this.enemyFloorBelow[n]) {
+			if (!this.enemyCanMoveUp[n]) {
 				this.enemyPose[n] = 18;
 			} else {
 				this.enemyPose[n] = 20;
@@ -1433,13 +1433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.enemyPose[n] = 18;
 			}
 		} else if (this.enemyY[n] < this.playerY) {
-			if (this.enemyBlockedAbove[n]) {
+			if (this.enemyCanMoveDown[n]) {
 				this.enemyPose[n] = 21;
-				this.alignToCellAbove(n, enemyRow, this.enemyCol(n));
+				this.alignToCellBelow(n, enemyRow, this.enemyCol(n));
 				return;
 			}
 			this.enemyPose[n] = 18;
-		} else if (this.enemyFloorBelow[n]) {
+		} else if (this.enemyCanMoveUp[n]) {
 			this.enemyPose[n] = 20;
 		} else {
 			this.enemyPose[n] = 18;
@@ -1455,13 +1455,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.enemyPose[n] = 19;
 			}
 		} else if (this.enemyY[n] < this.playerY) {
-			if (this.enemyBlockedAbove[n]) {
+			if (this.enemyCanMoveDown[n]) {
 				this.enemyPose[n] = 21;
-				this.alignToCellAbove(n, enemyRow, this.enemyCol(n));
+				this.alignToCellBelow(n, enemyRow, this.enemyCol(n));
 				return;
 			}
 			this.enemyPose[n] = 19;
-		} else if (this.enemyFloorBelow[n]) {
+		} else if (this.enemyCanMoveUp[n]) {
 			this.enemyPose[n] = 20;
 		} else {
 			this.enemyPose[n] = 19;
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 20: {
-			if (this.enemyFloorBelow[n]) {
+			if (this.enemyCanMoveUp[n]) {
 				this.enemyY[n] -= this.enemyStep;
 				int[] enemyFrame3;
 				int n6;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 21: {
-			if (this.enemyBlockedAbove[n]) {
+			if (this.enemyCanMoveDown[n]) {
 				this.enemyY[n] += this.enemyStep;
 				if (this.enemyFrame[n] != 6) {
 					int[] enemyFrame4;
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyFrame4[n8] = n9;
 				}
 			}
-			this.alignToCellAbove(n, this.enemyRow(n), this.enemyCol(n));
+			this.alignToCellBelow(n, this.enemyRow(n), this.enemyCol(n));
 		}
 		default:
 		}
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateEnemyCooldown(final int n) {
 		if (this.enemyBusy[n]) {
-			if (!this.enemyAttacking[n]) {
+			if (!this.enemyRebuilding[n]) {
 				if (this.enemyWaitTicks[n] > 0) {
 					this.enemyPose[n] = 22;
 					--this.enemyWaitTicks[n];
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				this.enemyWaitTicks[n] = 10;
 				this.enemyBusy[n] = false;
-				this.enemyAttacking[n] = false;
+				this.enemyRebuilding[n] = false;
 			}
 		}
 	}
@@ -1720,14 +1720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * All four flags are cleared, then recomputed from the cells at the player's row and column.
-	 * Later checks override earlier ones, so keep their order. canMoveUp gates the key that
-	 * increases playerY (toward lower rows) and canMoveDown gates the one that decreases it.
+	 * Later checks override earlier ones, so keep their order. canMoveDown gates the key that
+	 * increases playerY (toward lower rows) and canMoveUp gates the one that decreases it.
 	 */
 	private void updatePlayerMoves() {
-		this.canMoveUp = false;
+		this.canMoveDown = false;
 		this.canMoveLeft = false;
 		this.canMoveRight = false;
-		this.canMoveDown = false;
+		this.canMoveUp = false;
 
 		final int playerCol = this.playerCol();
 		final int playerRow = this.playerRow();
@@ -1736,13 +1736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerRow > 0 && playerRow < this.mapRows - 1) {
 			if (this.mapCells[playerRow - 1][playerCol] == 10 || this.mapCells[playerRow - 1][playerCol] == 12
 					|| this.mapCells[playerRow - 1][playerCol] == 11 || this.mapCells[playerRow - 1][playerCol] == 13) {
-				this.canMoveUp = true;
+				this.canMoveDown = true;
 			}
 			if (this.mapCells[playerRow][playerCol] == 10 || this.mapCells[playerRow][playerCol] == 12 || this.mapCells[playerRow][playerCol] == 11
 					|| this.mapCells[playerRow][playerCol] == 13) {
-				this.canMoveDown = true;
+				this.canMoveUp = true;
 				if (this.playerY <= rowToY(playerRow) - 4) {
-					this.canMoveUp = true;
+					this.canMoveDown = true;
 				}
 			}
 		}
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Row 0 special-case
 		if (playerRow == 0 && (this.mapCells[playerRow][playerCol] == 10 || this.mapCells[playerRow][playerCol] == 12)) {
-			this.canMoveDown = true;
 			this.canMoveUp = true;
+			this.canMoveDown = true;
 		}
 
 		// Last row special-case
@@ -1774,24 +1774,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 			case 12:
 			case 13:
-				this.canMoveUp = true;
+				this.canMoveDown = true;
 				break;
 			}
 		}
 
 		// Cannot climb when X not aligned
 		if (this.playerX % 16 != 0) {
-			this.canMoveUp = false;
 			this.canMoveDown = false;
+			this.canMoveUp = false;
 		}
 
 		// Lowest screen row
 		if (this.playerY >= 94) {
-			this.canMoveUp = false;
+			this.canMoveDown = false;
 		}
 		// Highest map row
 		if (this.playerY <= 118 - this.mapRows * 24) {
-			this.canMoveDown = false;
+			this.canMoveUp = false;
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * for this tick and pose 8 is shown.
 	 */
 	private void updatePlayerFall() {
-		this.falling = true;
+		this.onGround = true;
 
 		boolean shouldDrop = false;
 
@@ -1809,20 +1809,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int playerRow = this.playerRow();
 
 		if (this.mapCells[playerRow][playerCol] == 1 && this.playerX == cellToX(playerCol)) {
-			this.falling = false;
+			this.onGround = false;
 		}
 
-		if (this.falling && (playerRow >= this.mapRows - 1 || this.mapCells[playerRow + 1][playerCol] != 1 || this.playerY == rowToY(playerRow))) {
+		if (this.onGround && (playerRow >= this.mapRows - 1 || this.mapCells[playerRow + 1][playerCol] != 1 || this.playerY == rowToY(playerRow))) {
 			shouldDrop = false;
 		} else {
 			shouldDrop = true;
 		}
 		if (shouldDrop) {
 			this.playerY += this.moveStep;
-			this.canMoveUp = false;
+			this.canMoveDown = false;
 			this.canMoveLeft = false;
 			this.canMoveRight = false;
-			this.canMoveDown = false;
+			this.canMoveUp = false;
 			this.playerPose = 8;
 		}
 	}
@@ -1877,10 +1877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Same snapping as alignToCell, but tested against the row above (n-1). Nothing happens on row
+	 * Same snapping as alignToCell, but tested against the row below (n-1). Nothing happens on row
 	 * 0.
 	 */
-	private void alignToCellAbove(final int i /* -1:player */, int n, int n2) {
+	private void alignToCellBelow(final int i /* -1:player */, int n, int n2) {
 		if (i == -1) {
 			if (n > 0
 					&& (this.mapCells[n - 1][n2] == 10 || this.mapCells[n - 1][n2] == 12 || this.mapCells[n - 1][n2] == 11
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -6:
 			case 56: {
-				if (this.canMoveUp) {
+				if (this.canMoveDown) {
 					this.playerY += this.moveStep;
 					if (this.playerPose == 6) {
 						this.playerPose = 7;
@@ -2496,12 +2496,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.playerPose = 6;
 					}
 				}
-				this.alignToCellAbove(-1, this.playerRow(), this.playerCol());
+				this.alignToCellBelow(-1, this.playerRow(), this.playerCol());
 				break;
 			}
 			case -1:
 			case 50: {
-				if (this.canMoveDown) {
+				if (this.canMoveUp) {
 					this.playerY -= this.moveStep;
 					if (this.playerPose == 6) {
 						this.playerPose = 7;
