@@ -259,8 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.levelStore.getNumRecords() == 0) {
 				this.initLevelStore();
 			}
-			final byte[] array;
-			(array = new byte[1])[0] = this.level;
+			final byte[] array = { this.level };
 			this.levelStore.setRecord(1, array, 0, array.length);
 			this.levelStore.closeRecordStore();
 		} catch (Exception ex) {
@@ -269,8 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initLevelStore() {
-		final byte[] array;
-		(array = new byte[1])[0] = 1;
+		final byte[] array = { 1 };
 		try {
 			(this.levelStore = RecordStore.openRecordStore("lv", true)).addRecord(array, 0, array.length);
 		} catch (Exception ex) {
@@ -311,13 +309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.initSoundStore();
 			}
 			this.soundSetting = this.soundStore.getRecord(1);
-			boolean soundOn;
 			if (this.soundSetting[0] == 0) {
-				soundOn = false;
+				this.soundOn = false;
 			} else {
-				soundOn = true;
+				this.soundOn = true;
 			}
-			this.soundOn = soundOn;
 			this.soundStore.closeRecordStore();
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("readSoundRecordStore is Exception.").append(ex.getMessage()).toString());
@@ -1539,23 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 18: {
 			if (this.enemyAlignedLeft[n]) {
 				this.enemyX[n] -= this.enemyStep;
-				int[] enemyFrame;
-				int n2;
-				int n3;
 				if (this.enemyFrame[n] == 0) {
-					enemyFrame = this.enemyFrame;
-					n2 = n;
-					n3 = 1;
+					this.enemyFrame[n] = 1;
 				} else if (this.enemyFrame[n] == 1) {
-					enemyFrame = this.enemyFrame;
-					n2 = n;
-					n3 = 0;
+					this.enemyFrame[n] = 0;
 				} else {
-					enemyFrame = this.enemyFrame;
-					n2 = n;
-					n3 = 0;
+					this.enemyFrame[n] = 0;
 				}
-				enemyFrame[n2] = n3;
 			}
 			// Walking off the left edge at x -16 reappears at x 128, unless the cell under the
 			// enemy is code 1.
@@ -1568,23 +1554,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 19: {
 			if (this.enemyAlignedRight[n]) {
 				this.enemyX[n] += this.enemyStep;
-				int[] enemyFrame2;
-				int n4;
-				int n5;
 				if (this.enemyFrame[n] == 2) {
-					enemyFrame2 = this.enemyFrame;
-					n4 = n;
-					n5 = 3;
+					this.enemyFrame[n] = 3;
 				} else if (this.enemyFrame[n] == 3) {
-					enemyFrame2 = this.enemyFrame;
-					n4 = n;
-					n5 = 2;
+					this.enemyFrame[n] = 2;
 				} else {
-					enemyFrame2 = this.enemyFrame;
-					n4 = n;
-					n5 = 2;
+					this.enemyFrame[n] = 2;
 				}
-				enemyFrame2[n4] = n5;
 			}
 			if (this.mapCells[this.enemyRow(n)][this.enemyCol(n)] != 1 && this.enemyX[n] == 128) {
 				this.enemyX[n] = -16;
@@ -1595,23 +1571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20: {
 			if (this.enemyCanMoveUp[n]) {
 				this.enemyY[n] -= this.enemyStep;
-				int[] enemyFrame3;
-				int n6;
-				int n7;
 				if (this.enemyFrame[n] == 4) {
-					enemyFrame3 = this.enemyFrame;
-					n6 = n;
-					n7 = 5;
+					this.enemyFrame[n] = 5;
 				} else if (this.enemyFrame[n] == 5) {
-					enemyFrame3 = this.enemyFrame;
-					n6 = n;
-					n7 = 4;
+					this.enemyFrame[n] = 4;
 				} else {
-					enemyFrame3 = this.enemyFrame;
-					n6 = n;
-					n7 = 4;
+					this.enemyFrame[n] = 4;
 				}
-				enemyFrame3[n6] = n7;
 			}
 			this.alignToCell(n, this.enemyRow(n), this.enemyCol(n));
 			break;
@@ -1620,23 +1586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.enemyCanMoveDown[n]) {
 				this.enemyY[n] += this.enemyStep;
 				if (this.enemyFrame[n] != 6) {
-					int[] enemyFrame4;
-					int n8;
-					int n9;
 					if (this.enemyFrame[n] == 4) {
-						enemyFrame4 = this.enemyFrame;
-						n8 = n;
-						n9 = 5;
+						this.enemyFrame[n] = 5;
 					} else if (this.enemyFrame[n] == 5) {
-						enemyFrame4 = this.enemyFrame;
-						n8 = n;
-						n9 = 4;
+						this.enemyFrame[n] = 4;
 					} else {
-						enemyFrame4 = this.enemyFrame;
-						n8 = n;
-						n9 = 4;
+						this.enemyFrame[n] = 4;
 					}
-					enemyFrame4[n8] = n9;
 				}
 			}
 			this.alignToCellBelow(n, this.enemyRow(n), this.enemyCol(n));
@@ -1970,8 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			--this.houseCount;
 
-			int randomInt;
-			if ((randomInt = this.randomInt(4)) == 1 && this.houseCount > 0) {
+			if (this.randomInt(4) == 1 && this.houseCount > 0) {
 				this.addItem(cellToX(this.randomInt(this.mapCols - 2) + 1), rowToY(this.randomInt(this.mapRows - 2) + 1), this.randomInt(2));
 			}
 
@@ -1992,8 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.mapCells[playerRow][playerCenterCol] = 101;
 
 			--this.houseCount;
-			int randomInt2;
-			if ((randomInt2 = this.randomInt(3)) == 1 && this.houseCount > 0) {
+			if (this.randomInt(3) == 1 && this.houseCount > 0) {
 				this.addItem(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
 			}
 			if (this.houseCount <= 0) {
@@ -2016,9 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.mapCells[playerRow][playerCenterCol] = 102;
 
 			--this.houseCount;
-			int randomInt3;
-
-			if ((randomInt3 = this.randomInt(3)) == 1 && this.houseCount > 0) {
+			if (this.randomInt(3) == 1 && this.houseCount > 0) {
 				this.addItem(cellToX(this.randomInt(this.mapCols - 1)), rowToY(this.randomInt(this.mapRows - 1)), this.randomInt(2));
 			}
 
