@@ -133,9 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private RecordStore smsStore; 
 
 	static {
-		font = Font.getFont(0, 0, 8);
-
-		Font.getFont(64, 1, 16);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		levelTimeTable = new int[][] { { 2, 10 }, { 2, 10 }, { 2, 10 }, { 3, 10 }, { 3, 10 }, { 3, 10 }, { 3, 10 }, { 4, 10 },
 				{ 4, 10 }, { 4, 10 } };
@@ -2178,11 +2176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (this.state) {
 		case 10: { // 主菜单中的设置
-			// 52 and 54 are KEY_NUM4 and KEY_NUM6. The new setting is stored only when leaving
-			// with -21.
-			if (n == -2 || n == 52) {
+			// The new setting is stored only when leaving with -21.
+			if (n == -2 || n == Canvas.KEY_NUM4) {
 				this.soundOn = true;
-			} else if (n == -5 || n == 54) {
+			} else if (n == -5 || n == Canvas.KEY_NUM6) {
 				this.soundOn = false;
 			}
 
@@ -2199,9 +2196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 12: { // 暂停中的设置
-			if (n == -2 || n == 52) {
+			if (n == -2 || n == Canvas.KEY_NUM4) {
 				this.soundOn = true;
-			} else if (n == -5 || n == 54) {
+			} else if (n == -5 || n == Canvas.KEY_NUM6) {
 				this.soundOn = false;
 			}
 
@@ -2212,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: { // 主菜单
-			if (n == -22 || n == -20 || n == 53) { // Selection OK keys
+			if (n == -22 || n == -20 || n == Canvas.KEY_NUM5) { // Selection OK keys
 				switch (this.menuIndex) {
 				case 0:
 					this.state = 1;
@@ -2303,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.soundOn) {
 					this.stopMusic();
 				}
-			} else if (n == 35) { // '#' 短信跳关
+			} else if (n == Canvas.KEY_POUND) { // '#' 短信跳关
 				this.state = 17;
 				if (this.soundOn) {
 					this.stopMusic();
@@ -2318,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.stopMusic();
 					this.startMusic(1);
 				}
-			} else if (n == -22 || n == -20 || n == 53) {
+			} else if (n == -22 || n == -20 || n == Canvas.KEY_NUM5) {
 				switch (this.menuIndex) {
 				case 0:
 					this.state = 2;
@@ -2411,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Strikes resolve on release, not press, and only when the player is grid-aligned. 128 is
 		// a multiple of 16, so the x test equals playerX % 16 == 0.
-		if (this.state == 2 && (this.lastKey == 53 || this.lastKey == -20) && (128 - this.playerX) % 16 == 0 && (118 - this.playerY) % 24 == 0) {
+		if (this.state == 2 && (this.lastKey == Canvas.KEY_NUM5 || this.lastKey == -20) && (128 - this.playerX) % 16 == 0 && (118 - this.playerY) % 24 == 0) {
 			// 松开攻击键时攻击所在格子
 			this.interactCell();
 		}
@@ -2428,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.state == 2) {
 			switch (n) {
 			case -20:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				if (this.playerPose == 11) {
 					this.playerPose = 12;
 				} else {
@@ -2437,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -6:
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				if (this.canMoveDown) {
 					this.playerY += this.moveStep;
 					if (this.playerPose == 6) {
@@ -2452,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -1:
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				if (this.canMoveUp) {
 					this.playerY -= this.moveStep;
 					if (this.playerPose == 6) {
@@ -2467,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -2:
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				if (!this.hurt && this.canMoveLeft) {
 					this.playerX -= this.moveStep;
 
@@ -2490,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case -5:
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				if (!this.hurt && this.canMoveRight) {
 					this.playerX += this.moveStep;
 
