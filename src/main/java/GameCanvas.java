@@ -337,19 +337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the text at the 8 surrounding 1-pixel offsets in the first colour, then on top in the
 	 * second, to outline it. Anchor 20 is TOP|LEFT.
 	 */
-	private static void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5,
-			final int n6, final int n7, final int n8) {
-		graphics.setColor(n3, n4, n5);
-		graphics.drawString(s, n - 1, n2 - 1, 20);
-		graphics.drawString(s, n + 1, n2 - 1, 20);
-		graphics.drawString(s, n - 1, n2 + 1, 20);
-		graphics.drawString(s, n + 1, n2 + 1, 20);
-		graphics.drawString(s, n - 1, n2, 20);
-		graphics.drawString(s, n + 1, n2, 20);
-		graphics.drawString(s, n, n2 - 1, 20);
-		graphics.drawString(s, n, n2 + 1, 20);
-		graphics.setColor(n6, n7, n8);
-		graphics.drawString(s, n, n2, 20);
+	private static void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int outlineRed, final int outlineGreen,
+			final int outlineBlue, final int red, final int green, final int blue) {
+		graphics.setColor(outlineRed, outlineGreen, outlineBlue);
+		graphics.drawString(text, x - 1, y - 1, 20);
+		graphics.drawString(text, x + 1, y - 1, 20);
+		graphics.drawString(text, x - 1, y + 1, 20);
+		graphics.drawString(text, x + 1, y + 1, 20);
+		graphics.drawString(text, x - 1, y, 20);
+		graphics.drawString(text, x + 1, y, 20);
+		graphics.drawString(text, x, y - 1, 20);
+		graphics.drawString(text, x, y + 1, 20);
+		graphics.setColor(red, green, blue);
+		graphics.drawString(text, x, y, 20);
 	}
 
 	private static long now() {
@@ -1782,19 +1782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * n is characters per line and must be positive. Line count is length/n + 1, so a length that
-	 * is an exact multiple of n draws an empty last line.
+	 * perLine is characters per line and must be positive. Line count is length/perLine + 1, so
+	 * a length that is an exact multiple of perLine draws an empty last line.
 	 */
-	private static void drawWrappedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-		final int n5 = s.length() / n + 1;
-		for (int i = 0; i < n5; ++i) {
-			String s2;
-			if (i < n5 - 1) {
-				s2 = s.substring(n * i, n * i + n);
+	private static void drawWrappedText(final Graphics graphics, final String text, final int perLine, final int x, final int y, final int lineHeight) {
+		final int lineCount = text.length() / perLine + 1;
+		for (int i = 0; i < lineCount; ++i) {
+			String line;
+			if (i < lineCount - 1) {
+				line = text.substring(perLine * i, perLine * i + perLine);
 			} else {
-				s2 = s.substring(n * i);
+				line = text.substring(perLine * i);
 			}
-			graphics.drawString(s2, n2, n3 + n4 * i, 20);
+			graphics.drawString(line, x, y + lineHeight * i, 20);
 		}
 	}
 
